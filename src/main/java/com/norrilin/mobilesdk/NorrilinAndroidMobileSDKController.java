@@ -17,7 +17,7 @@ import com.norrilin.mobilesdk.exceptions.ConnectionException;
 import com.norrilin.mobilesdk.util.HttpActivateLicenseRequestTask;
 import com.norrilin.mobilesdk.util.HttpProcessImageRequestTask;
 import com.norrilin.mobilesdk.util.HttpValidateLicenseRequestTask;
-import com.norrilin.mobilesdk.util.NetworkListener;
+import com.norrilin.mobilesdk.util.HttpRequestTask.NetworkListener;
 import com.norrilin.mobilesdk.util.Utils;
 import com.microblink.recognizers.barcode.pdf417.Pdf417RecognizerSettings;
 import com.microblink.recognizers.settings.RecognizerSettings;
@@ -817,7 +817,7 @@ public class NorrilinAndroidMobileSDKController {
                     licenseDetails.setInsuranceProcesses(resultJsonObject.getString("InsuranceProcesses"));
                     licenseDetails.setLicenseKeyActivated(resultJsonObject.getBoolean("IsLicenseKeyActivated"));
                     licenseDetails.setPassportAllowed(resultJsonObject.getBoolean("PassportAllowed"));
-                    licenseDetails.setPassportProcesses(resultJsonObject.getString("PassportAllowed"));
+                    licenseDetails.setPassportProcesses(resultJsonObject.getString("PassportProcesses"));
                     licenseDetails.setResponseCodeAuthorization(resultJsonObject.getString("ResponseCodeAuthorization"));
                     licenseDetails.setResponseMessageAuthorization(resultJsonObject.getString("ResponseMessageAuthorization"));
                     licenseDetails.setSoftwareProvider(resultJsonObject.getString("SoftwareProvider"));

@@ -449,7 +449,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 		super.onBackPressed();
 		// Runs after the activity has been told to finish, so the task is marked CANCELED on every
 		// back press.
-		AppContext.getInstance().setTaskState(TaskState.CANCELED);
+		AppContext.getInstance().setCroppingState(TaskState.CANCELED);
 	}
 	
 	/**

@@ -32,11 +32,10 @@ public class CameraCardDetectManual extends CameraCardDetectActivityBase {
     public void processDetected(int[] croppedImage, ZPassport m_zcard){}
     
     /**
-     * Manual capture acts only on taken pictures. The side flag is passed inverted, so true means
-     * front side.
+     * Manual capture acts only on taken pictures.
      */
     @Override
     public void processPictureTaken(Camera mCamera, byte[] photo) {
-        new CroppingTaskManual(this, mCamera, photo, NorrilinAndroidMobileSDKController.getInstance().getWidth(), cardType, !isBackSide).execute();
+        new CroppingTaskManual(this, mCamera, photo, NorrilinAndroidMobileSDKController.getInstance().getWidth(), cardType, isBackSide).execute();
     }
 }

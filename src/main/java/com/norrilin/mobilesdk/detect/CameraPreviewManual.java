@@ -24,8 +24,8 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
 
     public CameraPreviewManual(Activity activity, int cameraId, ViewBracketsView viewBracketsView, LayoutMode mode, Intent intent, int resizeWidth, int resizeHeight, PictureTakenListener pictureTakenListener)
     {
-        // The intent must carry extras; a missing CARDTYPE reads as 0.
-        super(activity, mode, cameraId, intent.getExtras().getInt("CARDTYPE"), resizeWidth, resizeHeight, pictureTakenListener);
+        // The intent must carry extras; a missing cardType reads as 0.
+        super(activity, mode, cameraId, intent.getExtras().getInt("cardType"), resizeWidth, resizeHeight, pictureTakenListener);
         this.manualMode = true;
     }
 

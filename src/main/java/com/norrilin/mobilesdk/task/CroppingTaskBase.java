@@ -37,7 +37,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void>
             @Override
             public void run()
             {
-                AppContext.a().c(TaskState.FINISHED);
+                AppContext.getInstance().setCroppingState(TaskState.FINISHED);
                 norrilinActivity.finish();
                 if(NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null) {
 
@@ -51,7 +51,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void>
                 }
                 // Cleared last, after the listener returns, pairing with the true set in
                 // notifyCroppingStart.
-                AppContext.a().a(false);
+                AppContext.getInstance().setProcessing(false);
             }
         });
     }
@@ -59,7 +59,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void>
     protected static void notifyCroppingStart(final Activity activity)
     {
         // Set on the calling thread before the start callback is posted.
-        AppContext.a().a(true);
+        AppContext.getInstance().setProcessing(true);
         activity.runOnUiThread(new Runnable()
         {
             @Override

@@ -197,7 +197,7 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
      * Returns true only when an active network exists and is connected or connecting. No active
      * network gives false.
      */
-    private static boolean isNetworkAvailable(Context context) {
+    static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();

@@ -532,17 +532,11 @@ public class CameraPDF417 extends Activity implements ImageListener, CameraEvent
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(instance);
 
-                        builder.setNegativeButton(dialogStrings[4], new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-
-                                // The exit button reports "NA" to the cropping listener, which
-                                // must be registered.
-                                NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onPDF417Finish("NA");
-                                dialog.dismiss();
-                                setResult(Activity.RESULT_CANCELED);
-                                finish();
-                            }
-                        });
+                        // The exit button reports "NA" to the cropping listener, which must be
+                        // registered.
+                        DialogCancelListener cancelListener = new DialogCancelListener();
+                        cancelListener.activity = instance;
+                        builder.setNegativeButton(dialogStrings[4], cancelListener);
                         builder.setPositiveButton(dialogStrings[3], new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 

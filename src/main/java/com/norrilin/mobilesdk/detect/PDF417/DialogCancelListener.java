@@ -18,8 +18,8 @@ class DialogCancelListener implements DialogInterface.OnClickListener {
             dialog.dismiss();
         }
 
-        // activity must be assigned by whoever creates this listener; nothing here sets it. The
-        // result is set before finish() so the caller receives RESULT_CANCELED.
+        // activity is assigned by the timeout dialog that creates this listener. The result is set
+        // before finish() so the caller receives RESULT_CANCELED.
         activity.setResult(Activity.RESULT_CANCELED);
         // Stops the countdown so the timeout dialog cannot fire after the exit.
         CameraPDF417.handler.removeCallbacks(CameraPDF417.timeoutRunnable);

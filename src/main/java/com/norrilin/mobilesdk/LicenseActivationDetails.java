@@ -1,0 +1,44 @@
+package com.norrilin.mobilesdk;
+
+/**
+ * The answer of the cloud service to a licence key activation.
+ */
+public class LicenseActivationDetails {
+
+    private boolean isLicenseKeyActivated;
+    private String isLicenseKeyActivatedDescscription;
+    private int webResponseCode;
+    private String webResponseDescription;
+
+    public boolean getIsLicenseKeyActivated() {
+        return isLicenseKeyActivated;
+    }
+
+    public void setIsLicenseKeyActivated(boolean isLicenseKeyActivated) {
+        this.isLicenseKeyActivated = isLicenseKeyActivated;
+    }
+
+    public String getIsLicenseKeyActivatedDescscription() {
+        return isLicenseKeyActivatedDescscription;
+    }
+
+    public void setIsLicenseKeyActivatedDescscription(String isLicenseKeyActivatedDescscription) {
+        this.isLicenseKeyActivatedDescscription = isLicenseKeyActivatedDescscription;
+    }
+
+    public int getWebResponseCode() {
+        return webResponseCode;
+    }
+
+    public void setWebResponseCode(int webResponseCode) {
+        this.webResponseCode = webResponseCode;
+    }
+
+    public String getWebResponseDescription() {
+        return webResponseDescription;
+    }
+
+    public void setWebResponseDescription(String webResponseDescription) {
+        this.webResponseDescription = webResponseDescription;
+    }
+}

@@ -1,0 +1,7 @@
+package com.norrilin.mobilesdk.detect;
+
+/**
+ * Marks the card capture screens.
+ */
+public interface CameraCardDetectBase {
+}

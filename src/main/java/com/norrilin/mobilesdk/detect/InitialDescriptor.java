@@ -1,0 +1,17 @@
+package com.norrilin.mobilesdk.detect;
+
+/**
+ * The layout the capture screens show as their initial message.
+ */
+public class InitialDescriptor {
+
+    private Integer idLayout;
+
+    public Integer getIdLayout() {
+        return idLayout;
+    }
+
+    public void setIdLayout(Integer idLayout) {
+        this.idLayout = idLayout;
+    }
+}

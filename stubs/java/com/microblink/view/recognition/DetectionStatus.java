@@ -1,0 +1,6 @@
+// Stand-in for the barcode recognizer SDK (com.microblink), which no registry here serves.
+package com.microblink.view.recognition;
+
+public enum DetectionStatus {
+    SUCCESS, FAIL
+}

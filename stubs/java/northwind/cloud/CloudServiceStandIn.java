@@ -229,8 +229,8 @@ public class CloudServiceStandIn {
     /** Fills the licence card's keys from the AAMVA element lines of the barcode's text. */
     private static void readBarcode(String barcode, Map<String, Object> answer) {
         for (String line : barcode.split("[\\r\\n\\u001e]+")) {
-            if (line.startsWith("DL") && line.length() > 5 && line.charAt(2) == 'D')
-                line = line.substring(2);
+            // the licence subfile starts with "DL", on the header's line or on its own
+            line = line.replaceFirst("^(ANSI .*?)?DL(?=D[A-Z]{2})", "");
             for (String[] element : AAMVA_ELEMENTS) {
                 if (line.startsWith(element[0])) {
                     String value = line.substring(3).trim();

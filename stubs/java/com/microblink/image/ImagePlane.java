@@ -4,7 +4,7 @@ package com.microblink.image;
 import java.nio.ByteBuffer;
 
 /**
- * One plane of an image's pixels.
+ * One plane of an image's pixels; its strides are in bytes.
  */
 public class ImagePlane {
 

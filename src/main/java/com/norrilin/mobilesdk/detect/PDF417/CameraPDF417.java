@@ -747,7 +747,7 @@ public class CameraPDF417 extends Activity implements ImageListener, CameraEvent
                 buff.put(blue);
                 buff.put(alpha);
                 if(pixelStride > 1) {
-                    originalBuffer.position(originalBuffer.position() - 1 + pixelStride);
+                    originalBuffer.position(originalBuffer.position() - 4 + pixelStride);
                 }
             }
         }

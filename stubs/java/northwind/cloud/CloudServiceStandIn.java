@@ -94,11 +94,6 @@ public class CloudServiceStandIn {
         authorized = accept;
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Cloud service stand-in listening on https://127.0.0.1:443" + BASE);
-    }
-
     private static void handle(HttpExchange exchange) throws IOException {
         String call = exchange.getRequestURI().getPath().substring(BASE.length());
         byte[] body = readAll(exchange.getRequestBody());

@@ -122,7 +122,7 @@ public class DriversLicenseCard extends Card {
 
   /**
    * These three are boxed with no default, so they stay null when the JSON omits the key, unlike
-   * the String fields.
+   * the String fields. Their getters then return false.
    */
   @SerializedName("IsBarcodeRead")
   private Boolean isBarcodeRead;
@@ -544,7 +544,7 @@ public class DriversLicenseCard extends Card {
    * @return the isBarcodeRead
    */
   public boolean getIsBarcodeRead() {
-    return isBarcodeRead;
+    return isBarcodeRead != null && isBarcodeRead;
   }
 
   /**
@@ -552,7 +552,7 @@ public class DriversLicenseCard extends Card {
    * @return the isIDVerified
    */
   public boolean getIsIDVerified() {
-    return isIDVerified;
+    return isIDVerified != null && isIDVerified;
   }
 
   /**
@@ -560,7 +560,7 @@ public class DriversLicenseCard extends Card {
    * @return the isOcrRead
    */
   public boolean getIsOcrRead() {
-    return isOcrRead;
+    return isOcrRead != null && isOcrRead;
   }
 
   /**
@@ -820,7 +820,7 @@ public class DriversLicenseCard extends Card {
    */
   public static DriversLicenseCard licenseCardWithJson(String sResult, int regionCard) {
     Utils.appendLog(TAG, "public static DRIVERS_LICENSE CSSNLicenseCardWithJson(String sResult)");
-    Utils.appendLog(TAG, "sResult=" + sResult);
+    Utils.appendLog(TAG, "sResult length=" + (sResult == null ? 0 : sResult.length()));
 
     // A new Gson is built on each call so that the NullStringToEmptyAdapterFactory is registered
     // for every field this parse reads. The returned object keeps no reference to this Gson.

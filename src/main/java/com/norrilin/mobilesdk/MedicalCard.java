@@ -397,7 +397,7 @@ public class MedicalCard extends Card {
 	 */
 	public static MedicalCard NorrilinMedicalCardWithJson(String sResult) {
 		Utils.appendLog(logTag, "public static MedicalCard NorrilinMedicalCardWithJson(String sResult)");
-		Utils.appendLog(logTag, "sResult=" + sResult);
+		Utils.appendLog(logTag, "sResult length=" + (sResult == null ? 0 : sResult.length()));
 		MedicalCard retVal = new MedicalCard();
 
 		JSONObject response = null;
@@ -658,11 +658,11 @@ public class MedicalCard extends Card {
 	}
 	
 	/**
-	 * Returns the array stored under skey, or null when the key is missing or does not hold an
-	 * array. The exception is logged at verbose level only.
+	 * Returns the array stored under skey, or an empty array when the key is missing or does not
+	 * hold an array. The exception is logged at verbose level only.
 	 */
 	private static JSONArray getJsonArray(JSONObject jsonObject, String skey) {
-		JSONArray result = null;
+		JSONArray result = new JSONArray();
 		try {
 			result = jsonObject.getJSONArray(skey);
 		} catch (JSONException e) {

@@ -77,8 +77,8 @@ public class NorrilinAndroidMobileSDKController {
     private boolean showCameraAfterValidation = false;
 
     public void setPdf417BarcodeDialogWaitingBarcode(String title, String message, int time, String retryBtnText, String ignoreBtnText) {
-        if (title == "" || message == "" || time == 0
-                || retryBtnText == "" || ignoreBtnText == "") {
+        if ("".equals(title) || "".equals(message) || time == 0
+                || "".equals(retryBtnText) || "".equals(ignoreBtnText)) {
             return;
         } else {
             // Index order is fixed for the PDF417 camera: title, message, time, retry text, ignore
@@ -373,7 +373,11 @@ public class NorrilinAndroidMobileSDKController {
         if (frontImage == null) {
             error.code = 2;
             error.message = "Failed to process card because a front image was not provided.";
-            webServiceListener.processImageServiceCompleted(null, error.code, error.message);
+            AppContext.getInstance().setCardProcessingState(TaskState.FINISHED);
+            if (webServiceListener != null) {
+                webServiceListener.processImageServiceCompleted(null, error.code, error.message);
+            }
+            return;
         }
 
         // Applies only to card type 0. Medical and passport cards are not required to have a back
@@ -381,7 +385,11 @@ public class NorrilinAndroidMobileSDKController {
         if (backImage == null && pdf417 == null && cardType == 0) {
             error.code = 2;
             error.message = "Failed to process card because a back image or PDF417 string was not provided.";
-            webServiceListener.processImageServiceCompleted(null, error.code, error.message);
+            AppContext.getInstance().setCardProcessingState(TaskState.FINISHED);
+            if (webServiceListener != null) {
+                webServiceListener.processImageServiceCompleted(null, error.code, error.message);
+            }
+            return;
         }
 
         String webUrl = "";

@@ -249,7 +249,7 @@ public class PassportCard extends Card {
 	 */
 	public static PassportCard NorrilinPassportCardWithJson(String sResult) {
 		Utils.appendLog(logTag, "public static PASSPORT AcuanPassportCardWithJson(String sResult)");
-		Utils.appendLog(logTag, "sResult=" + sResult);
+		Utils.appendLog(logTag, "sResult length=" + (sResult == null ? 0 : sResult.length()));
 		Gson gson = new Gson();
 		PassportCard retVal = gson.fromJson(sResult, PassportCard.class);
 

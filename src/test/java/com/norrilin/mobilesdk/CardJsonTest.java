@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The cards read from the service's JSON through their static factories.
@@ -29,6 +30,13 @@ public class CardJsonTest {
         return Arrays.toString(png.toByteArray());
     }
 
+    /** The card's data stays out of the device log. */
+    private static void assertNotLogged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(text));
+        }
+    }
+
     @Test
     public void licenceReadsNullStringsAsEmpty() {
         DriversLicenseCard card = DriversLicenseCard.licenseCardWithJson("{\"NameFirst\":null,\"NameLast\":\"DOE\","
@@ -39,10 +47,15 @@ public class CardJsonTest {
         assertEquals("", card.getCity());
         assertEquals(3, card.getRegion());
         assertTrue(card.getIsBarcodeRead());
+        // flags the answer leaves out read as false
+        assertFalse(card.getIsIDVerified());
+        assertFalse(card.getIsOcrRead());
+        assertFalse(DriversLicenseCard.licenseCardWithJson("{}", 0).getIsBarcodeRead());
         assertEquals(12, card.getFaceImage().getWidth());
         assertNull(card.getSignImage());
         assertNull(card.getDocumentVerificationConfidenceRating());
         assertFalse(card.isEmpty());
+        assertNotLogged("DOE");
     }
 
     private static final String MEDICAL_TEXTS = "\"CopayEr\":\"10\",\"CopayOv\":\"\",\"CopaySp\":\"\",\"CopayUc\":\"\","
@@ -72,6 +85,18 @@ public class CardJsonTest {
         assertNull(card.getReformattedImageTwo());
         // an empty first name with a member id is not empty
         assertFalse(card.isEmpty());
+        assertNotLogged("a@b.c");
+    }
+
+    @Test
+    public void medicalCardWithoutListsHasEmptyTexts() {
+        MedicalCard card = MedicalCard.NorrilinMedicalCardWithJson("{" + MEDICAL_TEXTS + MEDICAL_REST
+                + "\"ReformattedImage\":" + image(14) + ",\"ListAddress\":\"none\"}");
+
+        assertEquals("M1", card.getMemberId());
+        assertEquals("", card.getCity());
+        assertEquals("", card.getPhoneNumber());
+        assertEquals("", card.getPlanCode());
     }
 
     @Test
@@ -98,5 +123,6 @@ public class CardJsonTest {
         assertNull(card.getFaceImage());
         assertFalse(card.isEmpty());
         assertTrue(PassportCard.NorrilinPassportCardWithJson("{\"PassportNumber\":\"X123\"}").isEmpty());
+        assertNotLogged("X123");
     }
 }

@@ -11,15 +11,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.norrilin.mobilesdk.exceptions.AuthorizationException;
 import com.norrilin.mobilesdk.exceptions.ConnectionException;
+import com.norrilin.mobilesdk.util.HttpRequestTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import northwind.cloud.CloudServiceStandIn;
 
@@ -113,6 +116,17 @@ public class NorrilinAndroidMobileSDKControllerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(calls, results.codes.size());
+    }
+
+    /** Lets every request task queued so far finish and deliver its answer. */
+    private static void settle() throws Exception {
+        FutureTask<Void> queued = new FutureTask<Void>(new Runnable() {
+            public void run() {
+            }
+        }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void goOffline() {
@@ -273,22 +287,31 @@ public class NorrilinAndroidMobileSDKControllerTest {
     }
 
     @Test
-    public void missingFrontReportsCodeTwo() throws Exception {
+    public void missingInputIsReportedOnceAndNothingIsSent() throws Exception {
         CloudServiceStandIn.setAuthorized(true);
-        assertNull(process(2, 0, null, null, null, 2));
+        assertNull(process(2, 0, null, null, null, 1));
+        process(0, 2, image(64, 40), null, null, 2);
+        settle();
 
-        // at once for the missing input, then for the processing of the empty image
-        assertEquals(2, (int) results.codes.get(0));
-        assertEquals(2, results.last());
-        assertEquals("The front image of the card is empty.", results.message);
+        assertEquals("[2, 2]", results.codes.toString());
+        assertEquals("Failed to process card because a front image was not provided.", results.messages.get(0));
+        assertEquals("Failed to process card because a back image or PDF417 string was not provided.", results.message);
     }
 
     @Test
-    public void missingBackAndBarcodeOfALicenceReportsCodeTwo() throws Exception {
-        process(0, 2, image(64, 40), null, null, 2);
+    public void requestTaskSendsItsImage() throws Exception {
+        CloudServiceStandIn.setAuthorized(true);
+        HttpRequestTask task = new HttpRequestTask(activity, image(64, 40), 2, "KEY-6");
+        task.listener = new HttpRequestTask.NetworkListener() {
+            public void onResult(String response, int resultCode) {
+                results.record(resultCode, response);
+            }
+        };
+        task.execute("https://cloud.northwind.example/CSSNService/CardProcessor/ProcessPassport/false/false/false/0/300/false");
+        await(1);
 
-        assertEquals(2, (int) results.codes.get(0));
-        assertEquals("Failed to process card because a back image or PDF417 string was not provided.", results.messages.get(0));
+        assertEquals(0, results.last());
+        assertEquals(64, PassportCard.NorrilinPassportCardWithJson(results.message).getReformattedImage().getWidth());
     }
 
     /** Hands the controller an answer as if the service had sent it for this card type and region. */

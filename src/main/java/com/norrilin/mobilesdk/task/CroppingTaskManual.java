@@ -201,9 +201,8 @@ public class CroppingTaskManual extends CroppingTaskBase
             {
                 e.printStackTrace();
             }
+            zcard.release();
+            zcard = null;
         }
-
-        zcard.release();
-        zcard = null;
     }
 }

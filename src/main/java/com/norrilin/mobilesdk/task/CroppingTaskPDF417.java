@@ -193,9 +193,8 @@ public class CroppingTaskPDF417 extends CroppingTaskBase
             {
                 e.printStackTrace();
             }
+            zcard.release();
+            zcard = null;
         }
-
-        zcard.release();
-        zcard = null;
     }
 }

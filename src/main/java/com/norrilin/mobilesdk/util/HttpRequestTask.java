@@ -38,6 +38,13 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
 
     public NetworkListener listener;
 
+    public HttpRequestTask(Context contextParam, Bitmap imageParam, int cardTypeParam, String licenseKeyParam) {
+        this.context = contextParam;
+        this.image = imageParam;
+        this.cardType = cardTypeParam;
+        this.licenseKey = licenseKeyParam;
+    }
+
     @Override
     protected String doInBackground(String... uri) {
 
@@ -75,9 +82,11 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
 
             FileOutputStream fos1 = new FileOutputStream(file1);
             fos1.write(bitmapdata1);
+            fos1.close();
 
             FileOutputStream fos2 = new FileOutputStream(file2);
             fos2.write(bitmapdata2);
+            fos2.close();
 
             HttpPost httpPost = new HttpPost(uri[0]);
 

@@ -346,6 +346,7 @@ public class CameraPDF417 extends Activity implements ImageListener, CameraEvent
     // Destroy activity
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(timeoutRunnable);
         recognizerView.destroy();
         super.onDestroy();
     }

@@ -232,4 +232,12 @@ public class CameraPDF417Test {
         wait(20);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void destroyedScreenStopsTheCountdown() throws Exception {
+        start(false).onDestroy();
+
+        wait(20);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }

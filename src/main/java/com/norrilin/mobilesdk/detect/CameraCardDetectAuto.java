@@ -22,7 +22,7 @@ public class CameraCardDetectAuto extends CameraCardDetectActivityBase {
 	public void processPictureTaken(Camera mCamera, byte[] photo) {}
 
 	@Override
-	public void processDetected(int[] croppedImage, ZPassport m_zcard) {
-		new CroppingTaskAuto(this, m_zcard, croppedImage, NorrilinAndroidMobileSDKController.getInstance().getWidth(), NorrilinAndroidMobileSDKController.getInstance().getHeight(), cardType).execute();
+	public void processDetected(int[] croppedImage, ZPassport passport) {
+		new CroppingTaskAuto(this, passport, croppedImage, NorrilinAndroidMobileSDKController.getInstance().getWidth(), NorrilinAndroidMobileSDKController.getInstance().getHeight(), cardType).execute();
     }
 }

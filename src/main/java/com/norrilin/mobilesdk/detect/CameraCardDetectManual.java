@@ -29,7 +29,7 @@ public class CameraCardDetectManual extends CameraCardDetectActivityBase {
     }
     
     @Override
-    public void processDetected(int[] croppedImage, ZPassport m_zcard){}
+    public void processDetected(int[] croppedImage, ZPassport passport){}
     
     /**
      * Manual capture acts only on taken pictures.

@@ -92,7 +92,7 @@ public abstract class CameraPreviewAuto extends CameraPreviewBase implements Cam
 	}
 
 	@Override
-	protected void doSurfaceChanged2(int width, int height) {
+	protected void doSurfaceChanged(int width, int height) {
 		Utils.appendLog(this.getClass().getName(), "protected void doSurfaceChanged(int " + width + ", int " + height + ")");
 
 		// The whole setup is skipped while layoutApplied is true; the base clears it when the
@@ -104,10 +104,10 @@ public abstract class CameraPreviewAuto extends CameraPreviewBase implements Cam
 
 			cameraParameters = this.camera.getParameters();
 
-			boolean portrait = isPortrait2();
+			boolean portrait = isPortrait();
 			Display display = this.activity.getWindowManager().getDefaultDisplay();
-			DisplayMetrics metricsB = new DisplayMetrics();
-			display.getRealMetrics(metricsB);
+			DisplayMetrics metrics = new DisplayMetrics();
+			display.getRealMetrics(metrics);
 
 			// The detector is configured with this rotation, and both the region mapping below and
 			// the edge mapping in onPreviewFrame branch on it.
@@ -118,7 +118,7 @@ public abstract class CameraPreviewAuto extends CameraPreviewBase implements Cam
 
 			// Matches the real full-screen ratio, not the surface size passed in. For example, a
 			// 1920x1080 screen (ratio 1.78) picks a 16:9 size such as 1280x720.
-			cameraSize = choosePreviewSize(false, metricsB.widthPixels, metricsB.heightPixels);
+			cameraSize = choosePreviewSize(false, metrics.widthPixels, metrics.heightPixels);
 			Utils.appendLog("CameraPreviewAuto", "getCameraResolution(cameraParams, screenResolution): " + cameraSize);
 
 			Camera.Size pictureSize = this.choosePictureSize(cameraSize);

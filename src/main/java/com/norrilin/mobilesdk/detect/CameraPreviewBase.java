@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Shared preview surface. It takes the camera from AppContext when the surface is created and
  * releases it when the surface is destroyed. It picks preview and picture sizes by aspect ratio
- * and applies orientation, focus mode and sizes. Subclasses do their setup in doSurfaceChanged2.
+ * and applies orientation, focus mode and sizes. Subclasses do their setup in doSurfaceChanged.
  */
 public abstract class CameraPreviewBase extends SurfaceView implements Camera.AutoFocusCallback, SurfaceHolder.Callback
 {
@@ -38,11 +38,11 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 	protected LayoutMode layoutMode;
 	/**
 	 * Nesting depth of surfaceChanged; it is 2 or more while a retry runs from inside
-	 * doSurfaceChanged2.
+	 * doSurfaceChanged.
 	 */
 	protected int resizeDepth = 0;
 	/**
-	 * A negative value means no centre is set, so adjustSurfaceLayoutSize2 leaves the margins
+	 * A negative value means no centre is set, so adjustSurfaceLayoutSize leaves the margins
 	 * unchanged.
 	 */
 	protected int centerX = -1;
@@ -108,11 +108,11 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 
 		// Counted around the subclass call, so a retry started from inside sees a depth above 1.
 		this.resizeDepth++;
-		doSurfaceChanged2(width, height);
+		doSurfaceChanged(width, height);
 		this.resizeDepth--;
 	}
 
-	protected abstract void doSurfaceChanged2(int width, int height);
+	protected abstract void doSurfaceChanged(int width, int height);
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
@@ -215,7 +215,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 	 * 1280x720 with inverse in 1080x1920 gives factors 1.5 and 1.5, so the layout is 1080x1920.
 	 * Returns true only when the view size changed; the view needs RelativeLayout.LayoutParams.
 	 */
-	protected boolean adjustSurfaceLayoutSize2(Camera.Size previewSize, boolean inverse, int availableWidth, int availableHeight)
+	protected boolean adjustSurfaceLayoutSize(Camera.Size previewSize, boolean inverse, int availableWidth, int availableHeight)
 	{
 		Utils.appendLog("CameraPreviewBase", "adjustSurfaceLayoutSize(Camera.Size" + previewSize + "boolean portrait "+ inverse + ", int availableWidth " + availableWidth + ", int availableHeight " + availableHeight+")");
 
@@ -282,7 +282,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 
 		// setDisplayOrientation exists only from API level 8, so older versions pass orientation
 		// as a parameter string.
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
 			if (inverse){
 				cameraParams.set("orientation", "portrait");
@@ -345,7 +345,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 	}
 
 
-	protected boolean isPortrait2()
+	protected boolean isPortrait()
 	{
 		Utils.appendLog("CameraPreviewBase", "isPortrait()");
 

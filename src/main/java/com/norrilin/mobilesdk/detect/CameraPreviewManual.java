@@ -51,11 +51,11 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
     }
 
     @Override
-    protected void doSurfaceChanged2(int width, int height)
+    protected void doSurfaceChanged(int width, int height)
     {
         camera.stopPreview();
         Camera.Parameters cameraParams = camera.getParameters();
-        boolean portrait = isPortrait2();
+        boolean portrait = isPortrait();
 
         // The first pass picks sizes and resizes the view. If the layout changed, it returns and
         // lets the resulting surfaceChanged apply the parameters. A nested retry (resizeDepth
@@ -68,7 +68,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
             this.previewSize = previewSize;
             this.pictureSize = pictureSize;
 
-            layoutApplied = adjustSurfaceLayoutSize2(previewSize, portrait, width, height);
+            layoutApplied = adjustSurfaceLayoutSize(previewSize, portrait, width, height);
 
             if (layoutApplied && resizeDepth <= 1) return;
         }

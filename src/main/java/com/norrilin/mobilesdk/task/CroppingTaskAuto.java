@@ -17,16 +17,15 @@ import java.io.IOException;
  */
 public class CroppingTaskAuto extends CroppingTaskBase
 {
-    private static final String TAG2 = CroppingTaskAuto.class.getName();
-    protected Activity activity2;
+    private static final String TAG = CroppingTaskAuto.class.getName();
     private int[] croppedPixels;
     private ZPassport zPassport;
     private int resizeHeight;
 
-    public CroppingTaskAuto(Activity cssnActivity, ZPassport m_zcard, int[] croppedImage, int resizeWidth, int resizeHeight, int cardType)
+    public CroppingTaskAuto(Activity cssnActivity, ZPassport zPassport, int[] croppedImage, int resizeWidth, int resizeHeight, int cardType)
     {
-        this.activity2 = cssnActivity;
-        this.zPassport = m_zcard;
+        this.activity = cssnActivity;
+        this.zPassport = zPassport;
         this.croppedPixels = croppedImage;
         this.resizeWidth = resizeWidth;
         this.resizeHeight = resizeHeight;
@@ -36,13 +35,13 @@ public class CroppingTaskAuto extends CroppingTaskBase
 
     protected void onPreExecute()
     {
-        notifyCroppingStart(activity2);
+        notifyCroppingStart(activity);
     }
 
     @Override
     protected Void doInBackground(String... params)
     {
-        processCapturedImage2(croppedPixels, resizeWidth, resizeHeight);
+        processCapturedImage(croppedPixels, resizeWidth, resizeHeight);
         return null;
     }
 
@@ -53,11 +52,11 @@ public class CroppingTaskAuto extends CroppingTaskBase
 
         // This task always reports the front side. The field is cleared afterwards so the task no
         // longer holds the bitmap.
-        notifyCroppingFinish( activity2,croppedBitmap, false, cardType );
+        notifyCroppingFinish( activity,croppedBitmap, false, cardType );
         croppedBitmap = null;
     }
 
-    private void processCapturedImage2(int[] croppedImage, int resizeWidth, int resizeHeight)
+    private void processCapturedImage(int[] croppedImage, int resizeWidth, int resizeHeight)
     {
         FileOutputStream fos = null;
 
@@ -90,7 +89,7 @@ public class CroppingTaskAuto extends CroppingTaskBase
         }
         catch (Exception e)
         {
-            Log.e(TAG2, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
         finally
         {
@@ -102,7 +101,7 @@ public class CroppingTaskAuto extends CroppingTaskBase
                 }
                 catch (IOException e)
                 {
-                    Log.e(TAG2, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                 }
             }
         }

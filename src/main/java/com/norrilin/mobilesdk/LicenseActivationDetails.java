@@ -6,7 +6,7 @@ package com.norrilin.mobilesdk;
 public class LicenseActivationDetails {
 
     private boolean isLicenseKeyActivated;
-    private String isLicenseKeyActivatedDescscription;
+    private String isLicenseKeyActivatedDescription;
     private int webResponseCode;
     private String webResponseDescription;
 
@@ -18,12 +18,12 @@ public class LicenseActivationDetails {
         this.isLicenseKeyActivated = isLicenseKeyActivated;
     }
 
-    public String getIsLicenseKeyActivatedDescscription() {
-        return isLicenseKeyActivatedDescscription;
+    public String getIsLicenseKeyActivatedDescription() {
+        return isLicenseKeyActivatedDescription;
     }
 
-    public void setIsLicenseKeyActivatedDescscription(String isLicenseKeyActivatedDescscription) {
-        this.isLicenseKeyActivatedDescscription = isLicenseKeyActivatedDescscription;
+    public void setIsLicenseKeyActivatedDescription(String isLicenseKeyActivatedDescription) {
+        this.isLicenseKeyActivatedDescription = isLicenseKeyActivatedDescription;
     }
 
     public int getWebResponseCode() {

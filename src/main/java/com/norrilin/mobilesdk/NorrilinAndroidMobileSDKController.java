@@ -772,7 +772,7 @@ public class NorrilinAndroidMobileSDKController {
                 if (isFailureCode(code)) {
                     JSONObject response = new JSONObject(result);
                     activationDetails = new LicenseActivationDetails();
-                    activationDetails.setIsLicenseKeyActivatedDescscription(response.getString("IsLicenseKeyActivatedDesc"));
+                    activationDetails.setIsLicenseKeyActivatedDescription(response.getString("IsLicenseKeyActivatedDesc"));
                     activationDetails.setWebResponseDescription(response.getString("WebResponseDescription"));
                     activationDetails.setWebResponseCode(response.getInt("WebResponseCode"));
                     activationDetails.setIsLicenseKeyActivated(response.getBoolean("IsLicenseKeyActivated"));

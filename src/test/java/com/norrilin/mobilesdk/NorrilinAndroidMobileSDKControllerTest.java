@@ -218,7 +218,7 @@ public class NorrilinAndroidMobileSDKControllerTest {
         assertEquals(TaskState.FINISHED, controller.getActivationState());
         assertEquals(200, results.last());
         assertFalse(results.activation.getIsLicenseKeyActivated());
-        assertEquals("The licence key 'KEY-5' could not be activated.", results.activation.getIsLicenseKeyActivatedDescscription());
+        assertEquals("The licence key 'KEY-5' could not be activated.", results.activation.getIsLicenseKeyActivatedDescription());
         assertEquals(1, results.activation.getWebResponseCode());
     }
 

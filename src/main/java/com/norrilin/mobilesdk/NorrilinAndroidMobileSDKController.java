@@ -640,9 +640,7 @@ public class NorrilinAndroidMobileSDKController {
     }
 
     private String[] getPdf417BarcodeDialogTexts() {
-        String[] returnPdf417BarcodeDialogTexts = pdf417BarcodeDialogTexts;
-
-        return returnPdf417BarcodeDialogTexts;
+        return pdf417BarcodeDialogTexts;
     }
 
     protected Activity getContext() {

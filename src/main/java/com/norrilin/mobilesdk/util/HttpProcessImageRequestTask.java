@@ -145,8 +145,8 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
                 MultipartEntity multiPartEntity = new MultipartEntity();
 
-                FileBody fileToUpload1 = new FileBody((File) fileFrontSideOfCard, "frontSideCardPhoto" + ".JPEG", "image/jpg", "UTF-8");
-                FileBody fileToUpload2 = new FileBody((File) fileBackSideOfCard, "backSideCardPhoto" + ".JPEG", "image/jpg", "UTF-8");
+                FileBody fileToUpload1 = new FileBody(fileFrontSideOfCard, "frontSideCardPhoto" + ".JPEG", "image/jpg", "UTF-8");
+                FileBody fileToUpload2 = new FileBody(fileBackSideOfCard, "backSideCardPhoto" + ".JPEG", "image/jpg", "UTF-8");
 
                 multiPartEntity.addPart("file", fileToUpload1);
 
@@ -160,8 +160,8 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 if (cardRegion != 0 && cardRegion != 1) {
                     MultipartEntity multiPartEntity = new MultipartEntity();
 
-                    FileBody fileToUpload1 = new FileBody((File) fileFrontSideOfCard, "frontSideCardPhoto" + ".JPEG", "image/jpg", "UTF-8");
-                    FileBody fileToUpload2 = new FileBody((File) fileBackSideOfCard, "backSideCardPhoto" + ".JPEG", "image/jpg","UTF-8");
+                    FileBody fileToUpload1 = new FileBody(fileFrontSideOfCard, "frontSideCardPhoto" + ".JPEG", "image/jpg", "UTF-8");
+                    FileBody fileToUpload2 = new FileBody(fileBackSideOfCard, "backSideCardPhoto" + ".JPEG", "image/jpg","UTF-8");
 
                     multiPartEntity.addPart("file", fileToUpload1);
 
@@ -186,8 +186,8 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
                     // In this branch the front part's file name is "photo1.JPEG", not
                     // "frontSideCardPhoto.JPEG".
-                    FileBody fileToUpload1 = new FileBody((File) fileFrontSideOfCard, "photo1" + ".JPEG", "image/jpg", "UTF-8");
-                    FileBody fileToUpload2 = new FileBody((File) filePDF417String, "barcodeString" + ".txt", "text/plain", "UTF-8");
+                    FileBody fileToUpload1 = new FileBody(fileFrontSideOfCard, "photo1" + ".JPEG", "image/jpg", "UTF-8");
+                    FileBody fileToUpload2 = new FileBody(filePDF417String, "barcodeString" + ".txt", "text/plain", "UTF-8");
 
                     multiPartEntity.addPart("file", fileToUpload1);
                     multiPartEntity.addPart("file2", fileToUpload2);

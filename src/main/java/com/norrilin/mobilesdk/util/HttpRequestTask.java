@@ -119,9 +119,9 @@ public class HttpRequestTask extends AsyncTask<String, String, String> {
 
                 MultipartEntity multiPartEntity = new MultipartEntity();
 
-                FileBody fileToUpload1 = new FileBody((File) file1, "File1",
+                FileBody fileToUpload1 = new FileBody(file1, "File1",
                         "image/jpg", "UTF-8");
-                FileBody fileToUpload2 = new FileBody((File) file2, "File2",
+                FileBody fileToUpload2 = new FileBody(file2, "File2",
                         "image/jpg", "UTF-8");
 
                 multiPartEntity.addPart("data1", fileToUpload1);

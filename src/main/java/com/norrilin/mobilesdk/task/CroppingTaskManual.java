@@ -1,6 +1,7 @@
 package com.norrilin.mobilesdk.task;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -72,10 +73,9 @@ public class CroppingTaskManual extends CroppingTaskBase
     protected boolean savePhoto(byte[] jpeg)
     {
         boolean retVal = false;
-        System.currentTimeMillis();
         // Uses the same directory and file name as CroppingTaskPDF417, so the two tasks overwrite
         // each other's temp photo. Any existing file is removed first.
-        File path = activity.getDir("CSSNMobileSDK", 0);
+        File path = activity.getDir("CSSNMobileSDK", Context.MODE_PRIVATE);
         File photo = new File(path, "cssnTempPhoto.jpg");
 
         if (photo.exists())
@@ -116,7 +116,6 @@ public class CroppingTaskManual extends CroppingTaskBase
     private void cropPhoto(int resizeWidth)
     {
 
-        System.currentTimeMillis();
         // Requests a collection before the decode and the large pixel array below.
         System.gc();
         croppedBitmap = null;
@@ -129,7 +128,7 @@ public class CroppingTaskManual extends CroppingTaskBase
             zcard.create();
             int rsWidth = 1008;
             int rsHeight = 637;
-            File path = activity.getDir("CSSNMobileSDK", 0);
+            File path = activity.getDir("CSSNMobileSDK", Context.MODE_PRIVATE);
             File imageFile = new File(path, "cssnTempPhoto.jpg");
 
             try
@@ -189,7 +188,7 @@ public class CroppingTaskManual extends CroppingTaskBase
             {
                 // The temp file is deleted whether or not cropping succeeded, so each run needs a
                 // fresh savePhoto.
-                File path = activity.getDir("CSSNMobileSDK", 0);
+                File path = activity.getDir("CSSNMobileSDK", Context.MODE_PRIVATE);
                 File imageFile = new File(path, "cssnTempPhoto.jpg");
                 imageFile.delete();
                 if (fis != null)

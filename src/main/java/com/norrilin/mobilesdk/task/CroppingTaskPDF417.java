@@ -1,6 +1,7 @@
 package com.norrilin.mobilesdk.task;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -67,10 +68,9 @@ public class CroppingTaskPDF417 extends CroppingTaskBase
     protected boolean savePhoto(byte[] jpeg)
     {
         boolean retVal = false;
-        System.currentTimeMillis();
         // Shares the temp path with CroppingTaskManual. Any existing file is removed before
         // writing.
-        File path = activity.getDir("CSSNMobileSDK", 0);
+        File path = activity.getDir("CSSNMobileSDK", Context.MODE_PRIVATE);
         File photo = new File(path, "cssnTempPhoto.jpg");
 
         if (photo.exists())
@@ -111,7 +111,6 @@ public class CroppingTaskPDF417 extends CroppingTaskBase
     private void cropPhoto(int resizeWidth)
     {
 
-        System.currentTimeMillis();
         // Requests a collection before the decode and the w*h pixel array.
         System.gc();
         croppedBitmap = null;
@@ -124,7 +123,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase
             zcard.create();
             int rsWidth = 1008;
             int rsHeight = 637;
-            File path = activity.getDir("CSSNMobileSDK", 0);
+            File path = activity.getDir("CSSNMobileSDK", Context.MODE_PRIVATE);
             File imageFile = new File(path, "cssnTempPhoto.jpg");
 
             try
@@ -181,7 +180,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase
             {
                 // The temp file is deleted whether or not cropping succeeded, so each run needs a
                 // fresh savePhoto.
-                File path = activity.getDir("CSSNMobileSDK", 0);
+                File path = activity.getDir("CSSNMobileSDK", Context.MODE_PRIVATE);
                 File imageFile = new File(path, "cssnTempPhoto.jpg");
                 imageFile.delete();
                 if (fis != null)

@@ -38,7 +38,7 @@ import java.util.Map;
 public abstract class CameraCardDetectActivityBase extends Activity implements CameraCardDetectBase, PictureTakenListener {
 
 	/**
-	 * MANUAL locks portrait and AUTOMATIC locks landscape; see line 107.
+	 * MANUAL locks portrait and AUTOMATIC locks landscape; see onCreate.
 	 */
 	public enum Mode {MANUAL, AUTOMATIC}
 	
@@ -86,7 +86,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
                 actionBar.hide();
             }
         } else {
-            // requestWindowFeature only takes effect before setContentView on line 114. Calling it
+            // requestWindowFeature only takes effect before setContentView below. Calling it
             // after content is set throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY); 
@@ -216,7 +216,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
 				@Override
 				public void onClick(View v) {
 					// The flag flips before the camera is updated. flashlightOn starts false,
-					// which matches the off drawable set on line 172.
+					// which matches the off drawable the button starts with.
 					flashlightOn = !flashlightOn;
 					if(flashlightOn) {
 						Parameters params = preview.camera.getParameters();
@@ -327,10 +327,9 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
                 int green = (Integer)initialMessage.get("backgroundColorGreen");
                 int blue = (Integer)initialMessage.get("backgroundColorBlue");
                 int alpha = (Integer)initialMessage.get("backgroundColorAlpha");
-                Color color = new Color();
                 // argb takes alpha first, each channel 0–255. For example, alpha 128, red 255,
                 // green 0, blue 0 gives 0x80FF0000, a half-transparent red.
-                int combinArgb = color.argb(alpha, red, green, blue);
+                int combinArgb = Color.argb(alpha, red, green, blue);
                 
                 alignAndTapView.setBackgroundColor(combinArgb);
                 
@@ -389,8 +388,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
                 int green = (Integer)finalMessage.get("backgroundColorGreen");
                 int blue = (Integer)finalMessage.get("backgroundColorBlue");
                 int alpha = (Integer)finalMessage.get("backgroundColorAlpha");
-                Color color = new Color();
-                int combinArgb = color.argb(alpha, red, green, blue);
+                int combinArgb = Color.argb(alpha, red, green, blue);
                 
                 holdSteadyView.setBackgroundColor(combinArgb);
             }      

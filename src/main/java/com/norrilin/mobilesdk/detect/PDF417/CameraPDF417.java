@@ -270,13 +270,13 @@ public class CameraPDF417 extends Activity implements ImageListener, CameraEvent
         recognizerView.addChildView(viewLayout, false);
 
         //Get Dialog Strings for timeout countdown
-        String [] imageData = extras.getStringArray("PDF417BARCODEDIALOG");
+        String [] dialogTexts = extras.getStringArray("PDF417BARCODEDIALOG");
         //Grab reference to ourselves
         instance = this;
 
         // instance must be set before the timer starts, because the timeout dialog uses it as its
         // context.
-        setDialogStrings(imageData);
+        setDialogStrings(dialogTexts);
 
         // Must follow setDialogStrings, since the timer reads its duration from dialogStrings.
         startTimeoutTimer();
@@ -503,8 +503,7 @@ public class CameraPDF417 extends Activity implements ImageListener, CameraEvent
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         // Uses the physical horizontal density rather than the scaled density. For example, with
         // xdpi 320, 320 / 160 = 2.0, so 100 dp becomes 200 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
 
